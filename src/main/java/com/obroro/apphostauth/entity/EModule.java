@@ -2,8 +2,8 @@ package com.obroro.apphostauth.entity;
 
 /**
  * Constant names must equal the upper-cased nameModule sent at login, because valueOf is exact.
- * Each string is the camelCase name of that module's role property. At login, FLUX_ALARM through
- * FLUX_UPDATE all use fluxGeneralRole instead of their own names.
+ * Each string is the camelCase name of that module's role property. FLUX_ALARM through FLUX_UPDATE
+ * have no role of their own and share fluxGeneralRole, as at login.
  */
 public enum EModule {
     GENERAL("generalRole"),
@@ -19,12 +19,12 @@ public enum EModule {
     FLUX_MANAGER("fluxManagerRole"),
     FLUX_LREC("fluxLrecRole"),
     FLUX_LCDR("fluxLcdrRole"),
-    FLUX_ALARM("fluxAlarmRole"),
-    FLUX_ANALYZER("fluxAnalyzerRole"),
-    FLUX_DASHBOARD("fluxDashboardRole"),
-    FLUX_FIREWALL("fluxFirewallRole"),
-    FLUX_LICENSE("fluxLicenseRole"),
-    FLUX_UPDATE("fluxUpdateRole"),
+    FLUX_ALARM("fluxGeneralRole"),
+    FLUX_ANALYZER("fluxGeneralRole"),
+    FLUX_DASHBOARD("fluxGeneralRole"),
+    FLUX_FIREWALL("fluxGeneralRole"),
+    FLUX_LICENSE("fluxGeneralRole"),
+    FLUX_UPDATE("fluxGeneralRole"),
     CALL_CENTER_AGENT("callCenterAgentRole"),
     CALL_CENTER_SUPERVISOR("callCenterSupervisorRole");
 

@@ -165,7 +165,7 @@ public class JUser implements Serializable, UserDetails {
 
     private String token;
 
-    @Column
+    @Column(columnDefinition = "MEDIUMTEXT")
     @Size(min = 0, max = 65535, message = "Este campo aceita no máximo 65535 caracteres")
     private String image;
 

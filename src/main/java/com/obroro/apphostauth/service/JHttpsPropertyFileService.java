@@ -43,12 +43,11 @@ public class JHttpsPropertyFileService {
     }
 
     /**
-     * This rewrites the whole config file with just these three keys, so any stored db.addr and
-     * db.port are dropped. Properties rejects null values, so a null jksFile or jksPassword
-     * throws.
+     * The stored keys are loaded first so that db.addr and db.port survive the rewrite. Properties
+     * rejects null values, so a null jksFile or jksPassword throws.
      */
-    public void saveProps(boolean https, String jksFile, String jksPassword) {
-        Properties props = new Properties();
+    public void saveProps(boolean https, String jksFile, String jksPassword) throws Exception {
+        Properties props = loadProps();
         props.put("https.enabled", String.valueOf(https));
         props.put("server.ssl.key-store", jksFile);
         props.put("server.ssl.key-store-password", jksPassword);

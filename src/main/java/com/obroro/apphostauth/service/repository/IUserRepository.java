@@ -5,18 +5,25 @@ import com.obroro.apphostauth.entity.JUser;
 import java.util.EnumSet;
 import java.util.List;
 
+import javax.persistence.QueryHint;
+
 import org.springframework.data.domain.Page;
 import org.springframework.data.domain.Pageable;
 import org.springframework.data.jpa.repository.JpaRepository;
 import org.springframework.data.jpa.repository.JpaSpecificationExecutor;
 import org.springframework.data.jpa.repository.Modifying;
 import org.springframework.data.jpa.repository.Query;
+import org.springframework.data.jpa.repository.QueryHints;
 import org.springframework.data.repository.query.Param;
 import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
 public interface IUserRepository extends JpaRepository<JUser, Long>, JpaSpecificationExecutor<JUser> {
+    /**
+     * Never flushes the session, so that the UniqueLogin check may call it while a user is saved.
+     */
+    @QueryHints(@QueryHint(name = "org.hibernate.flushMode", value = "COMMIT"))
     JUser findByUsernameOrEmailOrPhone(String username, String email, String phone);
 
     JUser findByUsername(String username);
