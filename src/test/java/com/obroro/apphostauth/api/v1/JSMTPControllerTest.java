@@ -45,13 +45,13 @@ class JSMTPControllerTest {
     @BeforeEach
     void startMailServer() {
         propertyRepository.deleteAll();
+        userService.findAll().stream().filter(user -> !user.isRoot()).forEach(user -> userService.delete(user.getId()));
         greenMail.start();
     }
 
     @AfterEach
     void stopMailServer() {
         greenMail.stop();
-        userService.findAll().stream().filter(user -> !user.isRoot()).forEach(user -> userService.delete(user.getId()));
     }
 
     private String bearer(String login, String password) throws Exception {

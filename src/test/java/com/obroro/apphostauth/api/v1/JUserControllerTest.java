@@ -87,11 +87,12 @@ class JUserControllerTest {
     void loginChoosesTheModuleRoleAndTokensGuardThePaths() throws Exception {
         create(ALICE);
 
-        call(post("/api/v1/token"), null, "{\"login\":\"alice\",\"password\":\"secret1\",\"nameModule\":\"ultra_rec\"}")
+        String answer = call(post("/api/v1/token"), null, "{\"login\":\"alice\",\"password\":\"secret1\",\"nameModule\":\"ultra_rec\"}")
                 .andExpect(status().isOk())
                 .andExpect(jsonPath("$.user.username").value("alice"))
-                .andExpect(jsonPath("$.user.userRole", contains("ROLE_NORMAL")));
-        String ultraRec = login("{\"login\":\"alice\",\"password\":\"secret1\",\"nameModule\":\"ultra_rec\"}");
+                .andExpect(jsonPath("$.user.userRole", contains("ROLE_NORMAL")))
+                .andReturn().getResponse().getContentAsString();
+        String ultraRec = JsonPath.read(answer, "$.token");
         call(post("/api/v1/users"), ultraRec, BOB).andExpect(status().isForbidden());
         call(get("/api/v1/users/readAllUsers"), ultraRec, null).andExpect(status().isOk());
 
