@@ -177,16 +177,16 @@ public class JUser implements Serializable, UserDetails {
     private Collection<? extends GrantedAuthority> authorities;
 
     @Transient
-    private Boolean enabled;
+    private Boolean enabled = true;
 
     @Transient
-    private Boolean accountNonExpired;
+    private Boolean accountNonExpired = true;
 
     @Transient
-    private Boolean accountNonLocked;
+    private Boolean accountNonLocked = true;
 
     @Transient
-    private boolean credentialsNonExpired;
+    private boolean credentialsNonExpired = true;
 
     /**
      * Users built with this constructor start as ROLE_ROOT.
@@ -527,7 +527,6 @@ public class JUser implements Serializable, UserDetails {
             "name=" + name +
             ", user=" + username +
             ", email=" + email +
-            ", password=" + password +
             ", tag=" + tag +
             '}';
     }

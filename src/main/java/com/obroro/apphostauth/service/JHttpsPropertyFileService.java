@@ -54,11 +54,11 @@ public class JHttpsPropertyFileService {
         saveProps(props);
     }
 
-    private void saveProps(Properties props) {
+    private void saveProps(Properties props) throws IOException {
         try (OutputStream out = new FileOutputStream(JHttpsPropertyFileService.FILE_PATH)) {
             props.store(out, null);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw ex;
         }
     }
     

@@ -155,6 +155,8 @@ public class JUserService implements UserDetailsService {
 
             if (advancedCriteria) {
                 predicates.add(root.join("userRole", JoinType.INNER).in(EnumSet.copyOf(Arrays.asList(ERole.getAvailableRolesForAdvanced()))));
+                // a user holding several of these roles joins once per role
+                cq.distinct(true);
             }
 
             if (isAgent != null) {

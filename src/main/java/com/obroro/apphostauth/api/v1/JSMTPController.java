@@ -66,8 +66,8 @@ public class JSMTPController {
 						
 						break;
 					case "SMTP_PORT":
-						if (ms.getPort() != Integer.parseInt(value))
-							ms.setPort(Integer.parseInt(value));
+						if (ms.getPort() != propertyService.getSMTPPort())
+							ms.setPort(propertyService.getSMTPPort());
 						
 						break;
 					case "SMTP_USERNAME":

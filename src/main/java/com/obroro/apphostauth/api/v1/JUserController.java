@@ -50,6 +50,7 @@ import org.springframework.web.bind.annotation.RequestBody;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.server.ResponseStatusException;
 
 @RestController
 @RequestMapping(value = "/api/v1/users")
@@ -74,13 +75,13 @@ public class JUserController {
 			JUserErrorDTO userError = new JUserErrorDTO();
 			userError.setMessage("Duplicate key");
 			
-			if (e.getMessage().toLowerCase().contains("username")) {
+			if (String.valueOf(e.getMessage()).toLowerCase().contains("username")) {
 				userError.setField("username");
 				return ResponseEntity.badRequest().body(userError);
-			} else if (e.getMessage().toLowerCase().contains("email")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("email")) {
 				userError.setField("email");
 				return ResponseEntity.badRequest().body(userError);
-			} else if (e.getMessage().toLowerCase().contains("phone")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("phone")) {
 				userError.setField("phone");
 				return ResponseEntity.badRequest().body(userError);
 			} else {
@@ -92,7 +93,7 @@ public class JUserController {
 
 	@GetMapping(value = "/{id}")
 	public JUser readById(@PathVariable(value = "id") Long id) {
-		final JUser usr = userService.findOne(id).get();
+		final JUser usr = userService.findOne(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
 		return usr;
 	}
 
@@ -137,6 +138,7 @@ public class JUserController {
 	}
 
 	@PutMapping("/{id}")
+	@Secured({ "ROLE_ROOT", "ROLE_ADMIN", "ROLE_ADVANCED" })
 	public ResponseEntity update(@PathVariable(value = "id") Long id, @RequestBody JUser user) {
 		try {
 			user.setId(id);
@@ -147,13 +149,13 @@ public class JUserController {
 			JUserErrorDTO userError = new JUserErrorDTO();
 			userError.setMessage("Duplicate key");
 			
-			if (e.getMessage().toLowerCase().contains("username")) {
+			if (String.valueOf(e.getMessage()).toLowerCase().contains("username")) {
 				userError.setField("username");
 				return ResponseEntity.badRequest().body(userError);
-			} else if (e.getMessage().toLowerCase().contains("email")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("email")) {
 				userError.setField("email");
 				return ResponseEntity.badRequest().body(userError);
-			} else if (e.getMessage().toLowerCase().contains("phone")) {
+			} else if (String.valueOf(e.getMessage()).toLowerCase().contains("phone")) {
 				userError.setField("phone");
 				return ResponseEntity.badRequest().body(userError);
 			} else {
@@ -308,7 +310,7 @@ public class JUserController {
 	}
 
 	private String extractModuleRole(JUser user, String nameModule) {
-		final EModule module = EModule.valueOf(nameModule);
+		final EModule module = EModule.valueOf(nameModule.toUpperCase());
 		String userRole = null;
 
 		switch (module) {

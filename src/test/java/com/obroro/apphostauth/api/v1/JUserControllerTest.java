@@ -100,6 +100,8 @@ class JUserControllerTest {
         call(post("/api/v1/users"), general, BOB).andExpect(status().isOk());
 
         call(post("/api/v1/token"), null, "{\"login\":\"alice\",\"password\":\"wrong\"}").andExpect(status().isUnauthorized());
+        call(post("/api/v1/token"), null, "{\"login\":\"alice\"}").andExpect(status().isUnauthorized());
+        call(get("/api/v1/token"), null, null).andExpect(status().isUnauthorized());
         call(get("/api/v1/users/readAllUsers"), null, null).andExpect(status().isForbidden());
     }
 
@@ -142,7 +144,8 @@ class JUserControllerTest {
         call(put("/api/v1/users/" + bob), root, "{\"name\":\"Bobby\",\"email\":\"bob@example.com\",\"phone\":\"5551234\"}")
                 .andExpect(status().isOk());
         call(get("/api/v1/users/" + bob), root, null).andExpect(jsonPath("$.name").value("Bobby"));
-        login("{\"login\":\"5551234\",\"password\":\"secret2\"}");
+        String normal = login("{\"login\":\"5551234\",\"password\":\"secret2\"}");
+        call(put("/api/v1/users/" + bob), normal, "{\"name\":\"Bobby\",\"userRole\":[\"ROLE_ADMIN\"]}").andExpect(status().isForbidden());
 
         call(delete("/api/v1/users?ids=" + alice + "," + bob), root, null).andExpect(status().isNoContent());
         call(get("/api/v1/users/readAllUsers"), root, null).andExpect(jsonPath("$[*].username", contains("root")));
@@ -187,6 +190,7 @@ class JUserControllerTest {
     void searchShowsWhatTheCallersRoleMaySee() throws Exception {
         create(ALICE);
         create(BOB);
+        create("{\"name\":\"Eve\",\"username\":\"eve\",\"password\":\"secret5\",\"userRole\":[\"ROLE_ADVANCED\",\"ROLE_NORMAL\"]}");
         create("{\"name\":\"Dave\",\"username\":\"dave\",\"password\":\"secret4\",\"userRole\":[\"ROLE_ADMIN\"],\"fluxGeneralRole\":\"ROLE_NORMAL\"}");
 
         call(get("/api/v1/users?query=example&page=0&pageSize=1&field=username&dir=DESC"), root, null)
@@ -198,7 +202,8 @@ class JUserControllerTest {
 
         String advanced = login("{\"login\":\"alice\",\"password\":\"secret1\"}");
         call(get("/api/v1/users"), advanced, null)
-                .andExpect(jsonPath("$.content[*].username", containsInAnyOrder("alice", "bob")));
+                .andExpect(jsonPath("$.totalElements").value(3))
+                .andExpect(jsonPath("$.content[*].username", containsInAnyOrder("alice", "bob", "eve")));
         String normal = login("{\"login\":\"bob\",\"password\":\"secret2\"}");
         call(get("/api/v1/users"), normal, null).andExpect(jsonPath("$.content[*].username", contains("bob")));
         call(get("/api/v1/users?roles=ROLE_ROOT"), advanced, null).andExpect(jsonPath("$.content[*].username", not(hasItem("root"))));

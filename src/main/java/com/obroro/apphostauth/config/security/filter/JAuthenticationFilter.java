@@ -4,6 +4,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.obroro.apphostauth.dto.JSimpleUserDTO;
 import com.obroro.apphostauth.entity.EModule;
 import com.obroro.apphostauth.entity.ERole;
@@ -27,6 +28,7 @@ import org.modelmapper.ModelMapper;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.security.authentication.AuthenticationManager;
+import org.springframework.security.authentication.BadCredentialsException;
 import org.springframework.security.authentication.UsernamePasswordAuthenticationToken;
 import org.springframework.security.core.Authentication;
 import org.springframework.security.core.AuthenticationException;
@@ -61,6 +63,11 @@ public class JAuthenticationFilter extends UsernamePasswordAuthenticationFilter 
         // The credentials come from a raw JSON body, not from form parameters, so the parent's
         // username and password parameter lookup is never used.
         JsonObject jsonObject = new Gson().fromJson(getDataBodyInRequest(request), JsonObject.class);
+        // An empty body (or any method but POST) parses to null; a missing login or password fails
+        // the authentication like a wrong one.
+        if (jsonObject == null || !(jsonObject.get("login") instanceof JsonPrimitive) || !(jsonObject.get("password") instanceof JsonPrimitive)) {
+            throw new BadCredentialsException("Login e senha são obrigatórios");
+        }
         JsonElement login = jsonObject.get("login");
         JsonElement pssw = jsonObject.get("password");
 
