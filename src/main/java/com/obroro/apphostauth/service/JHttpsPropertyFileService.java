@@ -6,8 +6,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.logging.Level;
 
@@ -96,8 +94,6 @@ public class JHttpsPropertyFileService {
 
     public boolean saveDatabaseAddress(String host, String port) {
         try {
-            Map<String, Object> yaml = new HashMap<>();
-
             // The existing keys are loaded first so that the HTTPS settings survive the rewrite.
             Properties props = loadProps();
             props.setProperty("db.addr", host);

@@ -67,8 +67,7 @@ public class JUserService implements UserDetailsService {
             user.setTag(tags.toString().replace("[", "").replace("]", "").replaceAll(" +", ""));
         }
 
-        JUser save = repository.save(user);
-        return save;
+        return repository.save(user);
     }
 
     public List<JUser> findAll() {
@@ -170,7 +169,7 @@ public class JUserService implements UserDetailsService {
                     // A null nameModule also ends up here and falls back to GENERAL.
                     module = EModule.valueOf(nameModule.toUpperCase());
                 } catch (Exception e) {
-                    module = EModule.valueOf("GENERAL");
+                    module = EModule.GENERAL;
                 }
                 // Filters on the user attribute named by the module, matching any of the given
                 // roles.

@@ -107,8 +107,7 @@ public class JTokenController {
 			return ResponseEntity.ok(simpleUser);
 		} catch (ExpiredJwtException ex) {
 			log.error("", ex);
-			final ResponseEntity resp = new ResponseEntity(HttpStatus.UNAUTHORIZED);
-			return resp;
+			return new ResponseEntity(HttpStatus.UNAUTHORIZED);
 		}
 
 	}

@@ -85,28 +85,24 @@ public class JUserController {
 				userError.setField("phone");
 				return ResponseEntity.badRequest().body(userError);
 			} else {
-				final ResponseEntity resp = new ResponseEntity(HttpStatus.BAD_REQUEST);
-				return resp;
+				return new ResponseEntity(HttpStatus.BAD_REQUEST);
 			}
 		}
 	}
 
 	@GetMapping(value = "/{id}")
 	public JUser readById(@PathVariable(value = "id") Long id) {
-		final JUser usr = userService.findOne(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
-		return usr;
+		return userService.findOne(id).orElseThrow(() -> new ResponseStatusException(HttpStatus.NOT_FOUND));
 	}
 
 	@GetMapping("/readByExtension")
 	public JUser readByExtension(@RequestParam(value = "extension", required = true) String extension) {
-		final JUser usr = userService.findByExtension(extension);
-		return usr;
+		return userService.findByExtension(extension);
 	}
 
 	@GetMapping("/readAllUsername")
 	public List<String> readAllUsername(@RequestParam(value = "isAgent", required = false, defaultValue = "true") Boolean isAgent) {
-		final List<String> list = userService.findAllUsername(isAgent);
-		return list;
+		return userService.findAllUsername(isAgent);
 	}
 	
 	@GetMapping(value = "/readAllAgents")
@@ -159,8 +155,7 @@ public class JUserController {
 				userError.setField("phone");
 				return ResponseEntity.badRequest().body(userError);
 			} else {
-				final ResponseEntity resp = new ResponseEntity(HttpStatus.BAD_REQUEST);
-				return resp;
+				return new ResponseEntity(HttpStatus.BAD_REQUEST);
 			}
 		}
 	}
@@ -279,7 +274,7 @@ public class JUserController {
 		if (pageSize == 0)
 			pageSize = (int) userService.count();
 
-		PageRequest pageRequest = PageRequest.of(pageNumber, pageSize, Sort.Direction.valueOf(dir), new String[] { field });
+		PageRequest pageRequest = PageRequest.of(pageNumber, pageSize, Sort.Direction.valueOf(dir), field);
 		Page<JUser> result = null;
 
 		try {
@@ -293,8 +288,7 @@ public class JUserController {
 			return ResponseEntity.ok(result);
 		} catch (Exception ex) {
 			LOG.error("", ex);
-			final ResponseEntity resp = new ResponseEntity(HttpStatus.BAD_REQUEST);
-			return resp;
+			return new ResponseEntity(HttpStatus.BAD_REQUEST);
 		}
 	}
 

@@ -204,13 +204,13 @@ public class JAuthenticationFilter extends UsernamePasswordAuthenticationFilter 
      */
     private String getDataBodyInRequest(HttpServletRequest httpRequest) {
         LOG.debug("=========== Headers ============");
-        for (Enumeration headerNames = httpRequest.getHeaderNames(); headerNames.hasMoreElements();) {
-            String headerName = (String) headerNames.nextElement();
+        for (Enumeration<String> headerNames = httpRequest.getHeaderNames(); headerNames.hasMoreElements();) {
+            String headerName = headerNames.nextElement();
             LOG.debug(headerName + " = " + httpRequest.getHeader(headerName));
         }
         LOG.debug("=========== Parameters ============");
-        for (Enumeration params = httpRequest.getParameterNames(); params.hasMoreElements();) {
-            String paramName = (String) params.nextElement();
+        for (Enumeration<String> params = httpRequest.getParameterNames(); params.hasMoreElements();) {
+            String paramName = params.nextElement();
             LOG.debug(paramName + " = " + httpRequest.getParameter(paramName));
         }
         LOG.debug("=========== Row data (BODY) ============");
