@@ -118,8 +118,8 @@ public class JUserService implements UserDetailsService {
         return repository.findByEmail(email);
     }
 
-    public JUser findByExtension(String extesion) {
-        return repository.findByExtension(extesion);
+    public JUser findByExtension(String extension) {
+        return repository.findByExtension(extension);
     }
 
     /**

@@ -69,10 +69,10 @@ public class JAuthenticationFilter extends UsernamePasswordAuthenticationFilter 
             throw new BadCredentialsException("Login e senha são obrigatórios");
         }
         JsonElement login = jsonObject.get("login");
-        JsonElement pssw = jsonObject.get("password");
+        JsonElement passwordElement = jsonObject.get("password");
 
         String username = login.getAsString();
-        String password = pssw.getAsString();
+        String password = passwordElement.getAsString();
 
         UsernamePasswordAuthenticationToken authenticationToken = new UsernamePasswordAuthenticationToken(username, password);
 
@@ -81,10 +81,10 @@ public class JAuthenticationFilter extends UsernamePasswordAuthenticationFilter 
         // details are set.
         String nameModule;
         try {
-            JsonElement nmMdle = jsonObject.get("nameModule");
+            JsonElement nameModuleElement = jsonObject.get("nameModule");
 
-            if (nmMdle!=null && !nmMdle.isJsonNull()) {
-                nameModule = nmMdle.getAsString().toUpperCase();
+            if (nameModuleElement!=null && !nameModuleElement.isJsonNull()) {
+                nameModule = nameModuleElement.getAsString().toUpperCase();
                 if (!nameModule.isEmpty()) {
                     authenticationToken.setDetails(nameModule);
                 }
