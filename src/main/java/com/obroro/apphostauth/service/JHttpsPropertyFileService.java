@@ -55,8 +55,6 @@ public class JHttpsPropertyFileService {
     private void saveProps(Properties props) throws IOException {
         try (OutputStream out = new FileOutputStream(JHttpsPropertyFileService.FILE_PATH)) {
             props.store(out, null);
-        } catch (Exception ex) {
-            throw ex;
         }
     }
     

@@ -66,8 +66,9 @@ public class JSMTPController {
 						
 						break;
 					case "SMTP_PORT":
-						if (ms.getPort() != propertyService.getSMTPPort())
-							ms.setPort(propertyService.getSMTPPort());
+						int port = propertyService.getSMTPPort();
+						if (ms.getPort() != port)
+							ms.setPort(port);
 						
 						break;
 					case "SMTP_USERNAME":
